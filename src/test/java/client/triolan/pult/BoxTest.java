@@ -1,0 +1,66 @@
+package client.triolan.pult;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+
+import org.acra.ACRA;
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import box.SetTopBox;
+
+/** Runs the stand-in box on loopback for each test, and keeps crash reports on this machine. */
+public abstract class BoxTest {
+    protected SetTopBox box;
+
+    @Before
+    public void startBox() throws Exception {
+        ACRA.getConfig().setFormUri("http://127.0.0.1:8081/crash.aspx");
+        box = new SetTopBox();
+    }
+
+    @After
+    public void stopBox() throws Exception {
+        box.close();
+    }
+
+    /** The next command the box gets, or null after 5 s. */
+    protected String next() throws InterruptedException {
+        return box.commands.poll(5, TimeUnit.SECONDS);
+    }
+
+    /** Starts a screen as the list screen does, with the ip extra when one is given, and waits for the toast. */
+    protected static <T extends Activity> T launch(Class<T> screen, String ip, String toast) throws Exception {
+        T activity = Robolectric.buildActivity(screen, new Intent().putExtra("ip", ip)).setup().get();
+        waitFor(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
+        return activity;
+    }
+
+    protected static void touch(View view, int action, float x, float y) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+    }
+
+    /** Runs the main looper, as the phone would, until the condition holds; fails after 10 s. */
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        } while (System.currentTimeMillis() < end);
+        assertTrue("timed out", condition.call());
+    }
+}
