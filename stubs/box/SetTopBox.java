@@ -54,7 +54,7 @@ public class SetTopBox implements Closeable {
         try {
             while (true) {
                 announcer.send(new DatagramPacket(hello, hello.length, InetAddress.getByName("224.2.2.3"), 8888));
-                Thread.sleep(100);
+                Thread.sleep(1000);
             }
         } catch (IOException | InterruptedException e) {
             // closed

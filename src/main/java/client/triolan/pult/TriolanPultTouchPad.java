@@ -262,7 +262,7 @@ public class TriolanPultTouchPad extends Activity implements OnTouchListener {
 	@Override
 	public boolean onTouch(View v, MotionEvent e) {
 
-		int eventaction = e.getAction();
+		int eventaction = e.getActionMasked();
 		int numOfPointers = e.getPointerCount();
 
 		// Touchpad features
@@ -366,14 +366,14 @@ public class TriolanPultTouchPad extends Activity implements OnTouchListener {
 		if ((deltaX0 > 50 || deltaX1 > 50)
 				&& Math.abs(deltaY0) < 10 && Math.abs(deltaY1) < 10) {
 			comand = "joystick_Right_Pressed";
-		} else if ((deltaX0 < 50 || deltaX1 < 50)
+		} else if ((deltaX0 < -50 || deltaX1 < -50)
 				&& Math.abs(deltaY0) < 10 && Math.abs(deltaY1) < 10) {
 			comand = "joystick_Left_Pressed";
 		} else if ((Math.abs(deltaX0) < 10 || Math.abs(deltaX1) < 10)
 				&& deltaY0 > 50 && deltaY1 > 50) {
 			comand = "joystick_Down_Pressed";
 		} else if ((Math.abs(deltaX0) < 10 || Math.abs(deltaX1) < 10)
-				&& deltaY0 < 50 && deltaY1 < 50) {
+				&& deltaY0 < -50 && deltaY1 < -50) {
 			comand = "joystick_Up_Pressed";
 		} else {
 			if (Math.abs(deltaX0 + deltaX1) > Math.abs(deltaY0 + deltaY1)) {
