@@ -6,11 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.DhcpInfo;
-import android.net.wifi.WifiManager;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,7 +15,6 @@ import android.widget.ImageView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,26 +25,18 @@ public class TriolanPultActivityTest extends BoxTest {
         remote = launch(TriolanPultActivity.class, "127.0.0.1", "Пульт подключен");
     }
 
-    private void press(int id) {
-        View button = remote.findViewById(id);
-        touch(button, MotionEvent.ACTION_DOWN, 10, 10);
-        touch(button, MotionEvent.ACTION_UP, 10, 10);
-    }
-
     @Test
     public void connectsToTheDhcpGatewayWithoutIpAndSaysWhenThereIsNoBox() throws Exception {
-        DhcpInfo dhcp = new DhcpInfo();
-        dhcp.gateway = 0x0100007f;
-        shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+        gatewayIsThisMachine();
         remote = launch(TriolanPultActivity.class, null, "Пульт подключен");
-        press(R.id.sivPower);
+        press(remote, R.id.sivPower);
         assertEquals("power_Pressed", next());
 
         box.close();
         ShadowToast.reset();
         remote = launch(TriolanPultActivity.class, "127.0.0.1", "Нет подключения");
         ShadowToast.reset();
-        press(R.id.sivPower);
+        press(remote, R.id.sivPower);
         assertEquals("Нет подключения", ShadowToast.getTextOfLatestToast());
     }
 
@@ -83,7 +70,7 @@ public class TriolanPultActivityTest extends BoxTest {
     @Test
     public void okIsSentOnAShortPressAndBackOnALongOne() throws Exception {
         open();
-        press(R.id.sivOk);
+        press(remote, R.id.sivOk);
         assertEquals("joystick_Ok_Pressed", next());
 
         View ok = remote.findViewById(R.id.sivOk);
@@ -131,7 +118,7 @@ public class TriolanPultActivityTest extends BoxTest {
     @Test
     public void touchpadButtonOpensTheTouchpadWithTheSameIp() throws Exception {
         open();
-        press(R.id.sivTouchpad);
+        press(remote, R.id.sivTouchpad);
         Intent started = shadowOf(remote).getNextStartedActivity();
         assertEquals(TriolanPultTouchPad.class.getName(), started.getComponent().getClassName());
         assertEquals("127.0.0.1", started.getStringExtra("ip"));
@@ -151,10 +138,10 @@ public class TriolanPultActivityTest extends BoxTest {
         assertEquals(View.GONE, help.getVisibility());
         remote.findViewById(R.id.sllHelp).performClick();
         assertEquals(View.VISIBLE, help.getVisibility());
-        remote.onBackPressed();
+        back(remote);
         assertEquals(View.GONE, help.getVisibility());
         assertFalse(remote.isFinishing());
-        remote.onBackPressed();
+        back(remote);
         assertTrue(remote.isFinishing());
     }
 }

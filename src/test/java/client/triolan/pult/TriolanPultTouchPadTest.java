@@ -6,17 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.DhcpInfo;
-import android.net.wifi.WifiManager;
 import android.view.MotionEvent;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class TriolanPultTouchPadTest extends BoxTest {
@@ -24,12 +20,6 @@ public class TriolanPultTouchPadTest extends BoxTest {
 
     private void open() throws Exception {
         touchpad = launch(TriolanPultTouchPad.class, "127.0.0.1", "Тачпад подключен");
-    }
-
-    private void press(int id) {
-        View button = touchpad.findViewById(id);
-        touch(button, MotionEvent.ACTION_DOWN, 10, 10);
-        touch(button, MotionEvent.ACTION_UP, 10, 10);
     }
 
     /** One event on the touch area with a finger at each x, y pair. */
@@ -64,11 +54,9 @@ public class TriolanPultTouchPadTest extends BoxTest {
 
     @Test
     public void connectsToTheDhcpGatewayWithoutIp() throws Exception {
-        DhcpInfo dhcp = new DhcpInfo();
-        dhcp.gateway = 0x0100007f;
-        shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+        gatewayIsThisMachine();
         touchpad = launch(TriolanPultTouchPad.class, null, "Тачпад подключен");
-        press(R.id.sivPower);
+        press(touchpad, R.id.sivPower);
         assertEquals("power_Pressed", next());
     }
 
@@ -105,9 +93,9 @@ public class TriolanPultTouchPadTest extends BoxTest {
     @Test
     public void powerIsSentAndRemoteButtonOpensTheRemoteWithTheSameIp() throws Exception {
         open();
-        press(R.id.sivPower);
+        press(touchpad, R.id.sivPower);
         assertEquals("power_Pressed", next());
-        press(R.id.sivPult);
+        press(touchpad, R.id.sivPult);
         Intent started = shadowOf(touchpad).getNextStartedActivity();
         assertEquals(TriolanPultActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("127.0.0.1", started.getStringExtra("ip"));
@@ -127,10 +115,10 @@ public class TriolanPultTouchPadTest extends BoxTest {
         assertEquals(View.GONE, help.getVisibility());
         touchpad.findViewById(R.id.sllHelp).performClick();
         assertEquals(View.VISIBLE, help.getVisibility());
-        touchpad.onBackPressed();
+        back(touchpad);
         assertEquals(View.GONE, help.getVisibility());
         assertFalse(touchpad.isFinishing());
-        touchpad.onBackPressed();
+        back(touchpad);
         assertTrue(touchpad.isFinishing());
     }
 }
