@@ -76,6 +76,7 @@ public class TriolanPultActivityTest extends BoxTest {
         View ok = remote.findViewById(R.id.sivOk);
         touch(ok, MotionEvent.ACTION_DOWN, 10, 10);
         assertEquals("back_Pressed", next());
+        Thread.sleep(200);
         touch(ok, MotionEvent.ACTION_UP, 10, 10);
         Thread.sleep(200);
         assertNull(box.commands.poll());

@@ -74,6 +74,7 @@ public class TriolanPultTouchPadTest extends BoxTest {
         fingers(MotionEvent.ACTION_DOWN, 50, 50);
         assertEquals("touchpad_finger_down50_50", next());
         assertEquals("back_Pressed", next());
+        Thread.sleep(200);
         fingers(MotionEvent.ACTION_UP, 50, 50);
         assertEquals("touchpad_finger_up", next());
         Thread.sleep(200);
