@@ -1,5 +1,7 @@
 package client.triolan.pult;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,9 +72,32 @@ public abstract class BoxTest {
         shadowOf(wifi).setDhcpInfo(dhcp);
     }
 
-    protected static void back(Activity activity) {
+    private static void back(Activity activity) {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    }
+
+    /**
+     * The help of a screen started twice: it shows by itself on the first run only, a tap hides it,
+     * sllHelp shows it again, the first Back closes it and the second leaves the screen.
+     */
+    protected static void checkHelp(Class<? extends Activity> screen, String toast, int helpId) throws Exception {
+        Activity activity = launch(screen, "127.0.0.1", toast);
+        View help = activity.findViewById(helpId);
+        assertEquals(View.VISIBLE, help.getVisibility());
+        help.performClick();
+        assertEquals(View.GONE, help.getVisibility());
+
+        activity = launch(screen, "127.0.0.1", toast);
+        help = activity.findViewById(helpId);
+        assertEquals(View.GONE, help.getVisibility());
+        activity.findViewById(R.id.sllHelp).performClick();
+        assertEquals(View.VISIBLE, help.getVisibility());
+        back(activity);
+        assertEquals(View.GONE, help.getVisibility());
+        assertFalse(activity.isFinishing());
+        back(activity);
+        assertTrue(activity.isFinishing());
     }
 
     /** Runs the main looper, as the phone would, until the condition holds; fails after 10 s. */

@@ -1,7 +1,6 @@
 package client.triolan.pult;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -128,21 +127,6 @@ public class TriolanPultActivityTest extends BoxTest {
 
     @Test
     public void helpShowsOnFirstRunAndOnRequestAndBackClosesItFirst() throws Exception {
-        open();
-        View help = remote.findViewById(R.id.ivHelpPult);
-        assertEquals(View.VISIBLE, help.getVisibility());
-        help.performClick();
-        assertEquals(View.GONE, help.getVisibility());
-
-        open();
-        help = remote.findViewById(R.id.ivHelpPult);
-        assertEquals(View.GONE, help.getVisibility());
-        remote.findViewById(R.id.sllHelp).performClick();
-        assertEquals(View.VISIBLE, help.getVisibility());
-        back(remote);
-        assertEquals(View.GONE, help.getVisibility());
-        assertFalse(remote.isFinishing());
-        back(remote);
-        assertTrue(remote.isFinishing());
+        checkHelp(TriolanPultActivity.class, "Пульт подключен", R.id.ivHelpPult);
     }
 }

@@ -1,7 +1,6 @@
 package client.triolan.pult;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -105,21 +104,6 @@ public class TriolanPultTouchPadTest extends BoxTest {
 
     @Test
     public void helpShowsOnFirstRunAndOnRequestAndBackClosesItFirst() throws Exception {
-        open();
-        View help = touchpad.findViewById(R.id.ivHelpTouchpad);
-        assertEquals(View.VISIBLE, help.getVisibility());
-        help.performClick();
-        assertEquals(View.GONE, help.getVisibility());
-
-        open();
-        help = touchpad.findViewById(R.id.ivHelpTouchpad);
-        assertEquals(View.GONE, help.getVisibility());
-        touchpad.findViewById(R.id.sllHelp).performClick();
-        assertEquals(View.VISIBLE, help.getVisibility());
-        back(touchpad);
-        assertEquals(View.GONE, help.getVisibility());
-        assertFalse(touchpad.isFinishing());
-        back(touchpad);
-        assertTrue(touchpad.isFinishing());
+        checkHelp(TriolanPultTouchPad.class, "Тачпад подключен", R.id.ivHelpTouchpad);
     }
 }
