@@ -77,6 +77,13 @@ public abstract class BoxTest {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 
+    /** The screen that was started last from the given one is this one, with the box's ip. */
+    protected static void assertOpened(Activity from, Class<? extends Activity> screen) {
+        Intent started = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), started.getComponent().getClassName());
+        assertEquals("127.0.0.1", started.getStringExtra("ip"));
+    }
+
     /**
      * The help of a screen started twice: it shows by itself on the first run only, a tap hides it,
      * sllHelp shows it again, the first Back closes it and the second leaves the screen.

@@ -173,15 +173,11 @@ public class ListWiFiActivityTest extends BoxTest {
         launch();
         tap(0);
         ShadowDialog.getLatestDialog().findViewById(R.id.exit_layout_ok_button).performClick();
-        Intent started = shadowOf(activity).getNextStartedActivity();
-        assertEquals(TriolanPultActivity.class.getName(), started.getComponent().getClassName());
-        assertEquals("127.0.0.1", started.getStringExtra("ip"));
+        assertOpened(activity, TriolanPultActivity.class);
 
         tap(0);
         ShadowDialog.getLatestDialog().findViewById(R.id.exit_layout_cancel_button).performClick();
-        started = shadowOf(activity).getNextStartedActivity();
-        assertEquals(TriolanPultTouchPad.class.getName(), started.getComponent().getClassName());
-        assertEquals("127.0.0.1", started.getStringExtra("ip"));
+        assertOpened(activity, TriolanPultTouchPad.class);
     }
 
     /** Robolectric's own reconnect needs an SSID, which the app leaves out: here Android's answer is the broadcast the test sends. */

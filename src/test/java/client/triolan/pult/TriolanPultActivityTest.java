@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -119,9 +118,7 @@ public class TriolanPultActivityTest extends BoxTest {
     public void touchpadButtonOpensTheTouchpadWithTheSameIp() throws Exception {
         open();
         press(remote, R.id.sivTouchpad);
-        Intent started = shadowOf(remote).getNextStartedActivity();
-        assertEquals(TriolanPultTouchPad.class.getName(), started.getComponent().getClassName());
-        assertEquals("127.0.0.1", started.getStringExtra("ip"));
+        assertOpened(remote, TriolanPultTouchPad.class);
         assertTrue(remote.isFinishing());
     }
 

@@ -3,9 +3,7 @@ package client.triolan.pult;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.MotionEvent;
 
 import org.junit.Test;
@@ -95,9 +93,7 @@ public class TriolanPultTouchPadTest extends BoxTest {
         press(touchpad, R.id.sivPower);
         assertEquals("power_Pressed", next());
         press(touchpad, R.id.sivPult);
-        Intent started = shadowOf(touchpad).getNextStartedActivity();
-        assertEquals(TriolanPultActivity.class.getName(), started.getComponent().getClassName());
-        assertEquals("127.0.0.1", started.getStringExtra("ip"));
+        assertOpened(touchpad, TriolanPultActivity.class);
         assertTrue(touchpad.isFinishing());
     }
 
