@@ -266,6 +266,12 @@ public class ListWiFiActivity extends Activity {
 		mainWifi.saveConfiguration();
 		mainWifi.enableNetwork(netId, true);
 
+		// A receiver left from an earlier tap goes first; unregistering throws when there is none.
+		try {
+			unregisterReceiver(mWifiReceiver);
+		} catch (IllegalArgumentException e) {
+
+		}
 		mWifiReceiver = new WifiReceiver();
 		mIntentFilter = new IntentFilter();
 		mIntentFilter.addAction("android.net.wifi.STATE_CHANGE");
@@ -392,12 +398,13 @@ public class ListWiFiActivity extends Activity {
 			socket.joinGroup(address);
 			socket.setSoTimeout(5000);
 		} catch (IOException ex) {
-			progressDialog.dismiss();
 			if (socket != null) {
 				socket.close();
 			}
+			// Dismissed on the UI thread, after the dialog posted above is shown.
 			ListWiFiActivity.this.runOnUiThread(new Runnable() {
 				public void run() {
+					progressDialog.dismiss();
 					showToast("Проблемы с подключением");
 				}
 			});
@@ -444,10 +451,10 @@ public class ListWiFiActivity extends Activity {
 				mainWifiObj.startScan();
 				break;
 			} catch (IOException e) {
-				progressDialog.dismiss();
 				socket.close();
 				ListWiFiActivity.this.runOnUiThread(new Runnable() {
 					public void run() {
+						progressDialog.dismiss();
 						showToast("Проблемы с подключением");
 					}
 				});
@@ -464,6 +471,11 @@ public class ListWiFiActivity extends Activity {
 				Context.MODE_PRIVATE);
 		sPref.edit().clear().commit();
 		listInfoRouterPristavkaIp.clear();
+		// The last search's scan receiver goes, so the new search registers the only one.
+		if (wifiReciever != null) {
+			unregisterReceiver(wifiReciever);
+		}
+		wifiReciever = null;
 
 		myThread = new Thread(new Runnable() {
 			@Override

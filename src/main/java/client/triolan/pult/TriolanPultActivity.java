@@ -33,6 +33,8 @@ import java.net.Socket;
 import java.net.UnknownHostException;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import views.SquareImageView;
 import views.SquareLinearLayout;
@@ -47,6 +49,7 @@ public class TriolanPultActivity extends Activity {
     private static final int SERVERPORT = 8080;
     private String ip = "";
     private PrintWriter out;
+    private ExecutorService sender = Executors.newSingleThreadExecutor();
     private SeekBar sbVolume;
     private int volumeProgress = 15;
     private NetworkInfo mWifi;
@@ -505,25 +508,35 @@ public class TriolanPultActivity extends Activity {
 
     // ======================================================================= ОТПРАВКА КОМАНД НА ПРИСТАВКУ =================================================================================
     public void writeThread() {
-        // Writes the current comand on the calling thread. This can be the UI thread or a Timer
-        // thread. Autoflush is on, so println pushes the line out at once. Each call wraps the
-        // socket stream in a new writer.
-        try {
-            if (socket != null) {
-                out = new PrintWriter(new BufferedWriter(
-                        new OutputStreamWriter(socket.getOutputStream())), true);
-                if (out != null) {
-                    out.println(comand);
-                } else {
+        // Takes the current comand at once and writes it on the one sender thread, since Android
+        // forbids network access on the UI thread; commands go out in the order given. Autoflush
+        // is on, so println pushes the line out at once, and checkError tells of a failed write.
+        // Each call wraps the socket stream in a new writer.
+        final String line = comand;
+        sender.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    if (socket != null) {
+                        out = new PrintWriter(new BufferedWriter(
+                                new OutputStreamWriter(socket.getOutputStream())), true);
+                        if (out != null) {
+                            out.println(line);
+                            if (out.checkError()) {
+                                showToast("Нет подключения");
+                            }
+                        } else {
+                            showToast("Нет подключения");
+                        }
+                    } else {
+                        showToast("Нет подключения");
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
                     showToast("Нет подключения");
                 }
-            } else {
-                showToast("Нет подключения");
             }
-        } catch (IOException e) {
-            e.printStackTrace();
-            showToast("Нет подключения");
-        }
+        });
     }
 
     private void initializeTouchView() {
@@ -547,6 +560,26 @@ public class TriolanPultActivity extends Activity {
         sivTouchDown.setVisibility(View.INVISIBLE);
         sivTouchOk.setVisibility(View.INVISIBLE);
         sivTouchTouchpad.setVisibility(View.INVISIBLE);
+    }
+
+    /**
+     * Stops the timers and closes the connection when the screen goes, e.g. to the touchpad.
+     */
+    @Override
+    protected void onDestroy() {
+        timer.cancel();
+        if (volumeTimer != null) {
+            volumeTimer.cancel();
+        }
+        sender.shutdown();
+        try {
+            if (socket != null) {
+                socket.close();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -603,12 +636,18 @@ public class TriolanPultActivity extends Activity {
     }
 
     /**
-     * Cancels the previous toast so messages replace each other instead of queueing up.
+     * Cancels the previous toast so messages replace each other instead of queueing up. Shown on
+     * the UI thread, since the sender thread has no looper for a toast.
      */
-    private void showToast(String toastText) {
-        cancelToast();
-        myToast = Toast.makeText(this, toastText, Toast.LENGTH_LONG);
-        myToast.show();
+    private void showToast(final String toastText) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                cancelToast();
+                myToast = Toast.makeText(TriolanPultActivity.this, toastText, Toast.LENGTH_LONG);
+                myToast.show();
+            }
+        });
     }
 
     private void cancelToast() {

@@ -34,6 +34,8 @@ import java.net.Socket;
 import java.net.UnknownHostException;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import views.SquareImageView;
 import views.SquareLinearLayout;
@@ -80,6 +82,7 @@ public class TriolanPultTouchPad extends Activity implements OnTouchListener {
 
 	// Socket thread
 	private PrintWriter out;
+	private ExecutorService sender = Executors.newSingleThreadExecutor();
 
 	// Touchpadcoordinates
 	float downx = 0, downy = 0;
@@ -393,39 +396,51 @@ public class TriolanPultTouchPad extends Activity implements OnTouchListener {
 		writeTCPThread();
 	}
 
-	// Write String to Socket and send it
+	// Write String to Socket and send it, on the one sender thread, since Android forbids network
+	// access on the UI thread; comand is taken at once and lines go out in order
 	public void writeTCPThread() {
-		try {
-			if (socket != null) {
-				out = new PrintWriter(new BufferedWriter(
-						new OutputStreamWriter(socket.getOutputStream())), true);
-				if (out != null) {
-					out.println(comand);
-				} else {
+		final String line = comand;
+		sender.execute(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					if (socket != null) {
+						out = new PrintWriter(new BufferedWriter(
+								new OutputStreamWriter(socket.getOutputStream())), true);
+						if (out != null) {
+							out.println(line);
+							// PrintWriter keeps write errors to itself until asked
+							if (out.checkError()) {
+								showToast("Нет подключения");
+							}
+						} else {
+							showToast("Нет подключения");
+						}
+					} else {
+						showToast("Нет подключения");
+					}
+				} catch (IOException e) {
+					e.printStackTrace();
 					showToast("Нет подключения");
 				}
-			} else {
-				showToast("Нет подключения");
 			}
-		} catch (IOException e) {
-			e.printStackTrace();
-			showToast("Нет подключения");
-		}
+		});
 	}
 
 	/**
-	 * Each datagram gets its own thread. Until ClientThread has created datagramSocket, sends fail
-	 * and are only logged.
+	 * Each datagram gets its own thread, with comand as it was when the move came. Until
+	 * ClientThread has created datagramSocket, sends fail and are only logged.
 	 */
 	public void writeUDPThread() {
+		final String line = comand;
 		Thread cThread = new Thread() {
 			@Override
 			public void run() {
 				InetAddress serverAddr;
 				try {
 					serverAddr = InetAddress.getByName(ip);
-					DatagramPacket theSendPacket = new DatagramPacket(comand
-							.getBytes(), comand.length(), serverAddr,
+					DatagramPacket theSendPacket = new DatagramPacket(line
+							.getBytes(), line.length(), serverAddr,
 							UDP_SERVER_PORT);
 					datagramSocket.send(theSendPacket);
 				} catch (IOException e) {
@@ -513,6 +528,24 @@ public class TriolanPultTouchPad extends Activity implements OnTouchListener {
 
 	}
 
+	// Stops the long-press timer and closes both sockets when the screen goes
+	@Override
+	protected void onDestroy() {
+		timer.cancel();
+		sender.shutdown();
+		try {
+			if (socket != null) {
+				socket.close();
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		if (datagramSocket != null) {
+			datagramSocket.close();
+		}
+		super.onDestroy();
+	}
+
 	@Override
 	public void onBackPressed() {
 		cancelToast();
@@ -531,11 +564,17 @@ public class TriolanPultTouchPad extends Activity implements OnTouchListener {
 		ivHelpTouchpad.setVisibility(View.VISIBLE);
 	}
 
-	private void showToast(String toastText) {
-		// Cancels the previous toast so messages replace each other instead of queueing.
-		cancelToast();
-		myToast = Toast.makeText(this, toastText, Toast.LENGTH_LONG);
-		myToast.show();
+	private void showToast(final String toastText) {
+		// Cancels the previous toast so messages replace each other instead of queueing. Shown on
+		// the UI thread, since the sender and timer threads have no looper for a toast.
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				cancelToast();
+				myToast = Toast.makeText(TriolanPultTouchPad.this, toastText, Toast.LENGTH_LONG);
+				myToast.show();
+			}
+		});
 	}
 
 	private void cancelToast() {

@@ -34,8 +34,9 @@ public class TriolanPultActivityTest extends BoxTest {
         ShadowToast.reset();
         remote = launch(TriolanPultActivity.class, "127.0.0.1", "Нет подключения");
         ShadowToast.reset();
-        press(remote, R.id.sivPower);
-        assertEquals("Нет подключения", ShadowToast.getTextOfLatestToast());
+        // A long press sends from the timer thread.
+        touch(remote.findViewById(R.id.sivOk), MotionEvent.ACTION_DOWN, 10, 10);
+        waitFor(() -> "Нет подключения".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

@@ -9,6 +9,10 @@ import android.view.MotionEvent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.HashSet;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class TriolanPultTouchPadTest extends BoxTest {
@@ -49,11 +53,18 @@ public class TriolanPultTouchPadTest extends BoxTest {
     }
 
     @Test
-    public void connectsToTheDhcpGatewayWithoutIp() throws Exception {
+    public void connectsToTheDhcpGatewayWithoutIpAndSaysWhenThereIsNoBox() throws Exception {
         gatewayIsThisMachine();
         touchpad = launch(TriolanPultTouchPad.class, null, "Тачпад подключен");
         press(touchpad, R.id.sivPower);
         assertEquals("power_Pressed", next());
+
+        box.close();
+        touchpad = launch(TriolanPultTouchPad.class, "127.0.0.1", "Нет подключения");
+        ShadowToast.reset();
+        fingers(MotionEvent.ACTION_DOWN, 50, 50);
+        // Down and the long press each say so.
+        waitFor(() -> ShadowToast.shownToastCount() == 2);
     }
 
     @Test
@@ -61,8 +72,15 @@ public class TriolanPultTouchPadTest extends BoxTest {
         open();
         fingers(MotionEvent.ACTION_DOWN, 120.7f, 45.2f);
         assertEquals("touchpad_finger_down120_45", next());
-        fingers(MotionEvent.ACTION_MOVE, 123, 47);
-        assertEquals("touchpad_move123_47", next());
+        // Each move's datagram carries its own point, however fast the moves come.
+        Set<String> moves = new HashSet<>();
+        for (int x = 0; x < 10; x++) {
+            fingers(MotionEvent.ACTION_MOVE, 116 + x, 47);
+            moves.add("touchpad_move" + (116 + x) + "_47");
+        }
+        for (int x = 0; x < 10; x++) {
+            assertTrue(moves.remove(next()));
+        }
         fingers(MotionEvent.ACTION_UP, 123, 47);
         assertEquals("touchpad_finger_up", next());
         assertEquals("touchpad_click", next());
@@ -85,6 +103,7 @@ public class TriolanPultTouchPadTest extends BoxTest {
         assertEquals("joystick_Down_Pressed", swipe(0, 100));
         assertEquals("joystick_Up_Pressed", swipe(0, -100));
         assertEquals("joystick_Right_Pressed", swipe(30, 0));
+        assertEquals("joystick_Down_Pressed", swipe(0, 30));
     }
 
     @Test
