@@ -95,7 +95,7 @@ public class ListWiFiActivity extends Activity {
 		sivRefreshList.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				vibrator.vibrate(100);
+				vibrator.vibrate(Const.VIBRATION_DURATION);
 				refreshConnectionList();
 			}
 		});
@@ -208,7 +208,7 @@ public class ListWiFiActivity extends Activity {
 					// finishes.
 					selectedConnectionsInfo = connectionsInfo;
 					selectedIdPressed = (int) id;
-					vibrator.vibrate(100);
+					vibrator.vibrate(Const.VIBRATION_DURATION);
 					int id_pressed = (int) id;
 					// Entries without an IP come from the WiFi scan and need a connection first;
 					// entries with an IP are boxes already reachable.
@@ -228,7 +228,7 @@ public class ListWiFiActivity extends Activity {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
 					int arg2, long id) {
-				vibrator.vibrate(100);
+				vibrator.vibrate(Const.VIBRATION_DURATION);
 				int id_pressed = (int) id;
 				dialog(connectionsInfo, id_pressed);
 				lv.setClickable(false);
@@ -296,7 +296,7 @@ public class ListWiFiActivity extends Activity {
 
 		btnChange.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				vibrator.vibrate(100);
+				vibrator.vibrate(Const.VIBRATION_DURATION);
 				// A rename changes only the shown name; MAC, IP and original name are carried
 				// over, and the list is saved and rebuilt.
 				wiFiInfo = new WiFiInfo(etName.getText().toString(),
@@ -314,7 +314,7 @@ public class ListWiFiActivity extends Activity {
 
 		btnCancel.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				vibrator.vibrate(100);
+				vibrator.vibrate(Const.VIBRATION_DURATION);
 				dialog.dismiss();
 			}
 		});
@@ -337,7 +337,7 @@ public class ListWiFiActivity extends Activity {
 		cancelButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				vibrator.vibrate(100);
+				vibrator.vibrate(Const.VIBRATION_DURATION);
 				cancelToast();
 				// The receiver is registered only after a WiFi connection attempt, so for a box
 				// entry, or a second call, unregistering throws, and that is ignored.
@@ -359,7 +359,7 @@ public class ListWiFiActivity extends Activity {
 		okButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				vibrator.vibrate(100);
+				vibrator.vibrate(Const.VIBRATION_DURATION);
 				cancelToast();
 				try {
 					unregisterReceiver(mWifiReceiver);

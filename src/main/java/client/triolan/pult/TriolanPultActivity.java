@@ -36,6 +36,8 @@ import java.util.TimerTask;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import utils.Const;
+
 import views.SquareImageView;
 import views.SquareLinearLayout;
 
@@ -180,7 +182,7 @@ public class TriolanPultActivity extends Activity {
                                         break;
                                 }
                             }
-                            vibrator.vibrate(100);
+                            vibrator.vibrate(Const.VIBRATION_DURATION);
                         }
 
                         return false;
@@ -230,7 +232,7 @@ public class TriolanPultActivity extends Activity {
                         // A long press has already sent back_Pressed, so OK is sent only for a
                         // short press.
                         if (!isLongPress) {
-                            vibrator.vibrate(100);
+                            vibrator.vibrate(Const.VIBRATION_DURATION);
                             comand = "joystick_Ok_Pressed";
                             writeThread();
                         }
@@ -251,7 +253,7 @@ public class TriolanPultActivity extends Activity {
 
                     case MotionEvent.ACTION_UP:
                         hideTouchViews();
-                        vibrator.vibrate(100);
+                        vibrator.vibrate(Const.VIBRATION_DURATION);
                         comand = "power_Pressed";
                         writeThread();
                         return true;
@@ -267,7 +269,7 @@ public class TriolanPultActivity extends Activity {
         sbVolume.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                vibrator.vibrate(100); // вибрация при отпускании seekbar
+                vibrator.vibrate(Const.VIBRATION_DURATION); // вибрация при отпускании seekbar
                 // volumeTimer is created anew in onStartTrackingTouch, since a cancelled Timer
                 // cannot be reused.
                 volumeTimer.cancel(); // при отпускании seekbar  останавливаем timer
@@ -333,7 +335,7 @@ public class TriolanPultActivity extends Activity {
 
                     case MotionEvent.ACTION_UP:
                         hideTouchViews();
-                        vibrator.vibrate(100);
+                        vibrator.vibrate(Const.VIBRATION_DURATION);
                         cancelToast();
 
                         // The ip is passed on so the touchpad screen talks to the same box.
@@ -612,7 +614,7 @@ public class TriolanPultActivity extends Activity {
     }
 
     private void showHelpWindow() {
-        vibrator.vibrate(100);
+        vibrator.vibrate(Const.VIBRATION_DURATION);
         isHelpWindowVisible = true;
         ivHelpPult.setVisibility(View.VISIBLE);
     }
@@ -625,7 +627,7 @@ public class TriolanPultActivity extends Activity {
         public void run() {
             unpressed_time = System.currentTimeMillis();
             if ((unpressed_time - pressed_time) > 1000) { // долгое нажатие OK отправляет "назад"
-                vibrator.vibrate(100);
+                vibrator.vibrate(Const.VIBRATION_DURATION);
                 comand = "back_Pressed";
                 writeThread();
                 timer.cancel();

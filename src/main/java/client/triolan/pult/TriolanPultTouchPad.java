@@ -37,6 +37,8 @@ import java.util.TimerTask;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import utils.Const;
+
 import views.SquareImageView;
 import views.SquareLinearLayout;
 
@@ -170,7 +172,7 @@ public class TriolanPultTouchPad extends Activity implements OnTouchListener {
 				// The power command is sent on release, not on press.
 				case MotionEvent.ACTION_UP:
 					hideTouchViews();
-					vibrator.vibrate(100);
+					vibrator.vibrate(Const.VIBRATION_DURATION);
 					comand = "power_Pressed";
 					writeTCPThread();
 					result = true;
@@ -222,7 +224,7 @@ public class TriolanPultTouchPad extends Activity implements OnTouchListener {
 					break;
 				case MotionEvent.ACTION_UP:
 					hideTouchViews();
-					vibrator.vibrate(100);
+					vibrator.vibrate(Const.VIBRATION_DURATION);
 					cancelToast();
 					Intent intent = new Intent(TriolanPultTouchPad.this,
 							client.triolan.pult.TriolanPultActivity.class);
@@ -301,7 +303,7 @@ public class TriolanPultTouchPad extends Activity implements OnTouchListener {
 			// press has already fired.
 			if ((downx <= upx + 5 && downx >= upx - 5)
 					&& (downy <= upy + 5 && downy >= upy - 5) && !isLongPress) {
-				 vibrator.vibrate(100);
+				 vibrator.vibrate(Const.VIBRATION_DURATION);
 				 comand = "touchpad_click";
 				 writeTCPThread();
 			}
@@ -517,7 +519,7 @@ public class TriolanPultTouchPad extends Activity implements OnTouchListener {
 		public void run() {
 			unpressed_time = System.currentTimeMillis();
 			if (unpressed_time - pressed_time > 500) {
-				vibrator.vibrate(100);
+				vibrator.vibrate(Const.VIBRATION_DURATION);
 				comand = "back_Pressed";
 				writeTCPThread();
 				timer.cancel();
@@ -559,7 +561,7 @@ public class TriolanPultTouchPad extends Activity implements OnTouchListener {
 	}
 
 	private void showHelpWindow() {
-		vibrator.vibrate(100);
+		vibrator.vibrate(Const.VIBRATION_DURATION);
 		isHelpWindowVisible = true;
 		ivHelpTouchpad.setVisibility(View.VISIBLE);
 	}
