@@ -136,16 +136,16 @@ public class TriolanPultActivity extends Activity {
 
                         if (isPointInCircle(downX, downY)) {
                             switch (detectButton(downX, downY)) {
-                                case 1:
+                                case Const.ID_LEFT_BUTTON:
                                     sivTouchLeft.setVisibility(View.VISIBLE);
                                     break;
-                                case 2:
+                                case Const.ID_UP_BUTTON:
                                     sivTouchUp.setVisibility(View.VISIBLE);
                                     break;
-                                case 3:
+                                case Const.ID_RIGHT_BUTTON:
                                     sivTouchRight.setVisibility(View.VISIBLE);
                                     break;
-                                case 4:
+                                case Const.ID_DOWN_BUTTON:
                                     sivTouchDown.setVisibility(View.VISIBLE);
                                     break;
                             }
@@ -164,19 +164,19 @@ public class TriolanPultActivity extends Activity {
                         if ((downX <= upX + 5 && downX >= upX - 5) && (downY <= upY + 5 && downY >= upY - 5)) {
                             if (isPointInCircle(upX, upY)) {
                                 switch (detectButton(upX, upY)) {
-                                    case 1:
+                                    case Const.ID_LEFT_BUTTON:
                                         comand = "joystick_Left_Pressed";
                                         writeThread();
                                         break;
-                                    case 2:
+                                    case Const.ID_UP_BUTTON:
                                         comand = "joystick_Up_Pressed";
                                         writeThread();
                                         break;
-                                    case 3:
+                                    case Const.ID_RIGHT_BUTTON:
                                         comand = "joystick_Right_Pressed";
                                         writeThread();
                                         break;
-                                    case 4:
+                                    case Const.ID_DOWN_BUTTON:
                                         comand = "joystick_Down_Pressed";
                                         writeThread();
                                         break;
@@ -390,29 +390,29 @@ public class TriolanPultActivity extends Activity {
         if (x <= joystickWidth / 2) {  //  если находимся в первых двух четвертях
             if (y <= joystickHeight / 2) { //  если находимся в первой четверти
                 if (x <= y) {
-                    button = 1;
+                    button = Const.ID_LEFT_BUTTON;
                 } else {
-                    button = 2;
+                    button = Const.ID_UP_BUTTON;
                 }
             } else { //  если находимся во второй четверти
                 if (x <= (joystickHeight - y)) {
-                    button = 1;
+                    button = Const.ID_LEFT_BUTTON;
                 } else {
-                    button = 4;
+                    button = Const.ID_DOWN_BUTTON;
                 }
             }
         } else {  //  если находимся в последних двух четвертях
             if (y <= joystickHeight / 2) { //  если находимся в третьей четверти
                 if ((joystickWidth - x) <= y) {
-                    button = 3;
+                    button = Const.ID_RIGHT_BUTTON;
                 } else {
-                    button = 2;
+                    button = Const.ID_UP_BUTTON;
                 }
             } else { //  если находимся в четвертой четверти
                 if (x >= y) {
-                    button = 3;
+                    button = Const.ID_RIGHT_BUTTON;
                 } else {
-                    button = 4;
+                    button = Const.ID_DOWN_BUTTON;
                 }
             }
         }
