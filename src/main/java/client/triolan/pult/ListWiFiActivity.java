@@ -423,7 +423,6 @@ public class ListWiFiActivity extends Activity {
 				DatagramPacket inPacket = new DatagramPacket(inBuf,
 						inBuf.length);
 				socket.receive(inPacket);
-				String msg = new String(inBuf, 0, inPacket.getLength());
 
 				if (listInfoRouterPristavkaIp
 						.contains(inPacket.getAddress().toString()
@@ -510,7 +509,7 @@ public class ListWiFiActivity extends Activity {
 
 			if ((WifiManager.NETWORK_STATE_CHANGED_ACTION).equals(intent
 					.getAction())) {
-				NetworkInfo nwInfo = (NetworkInfo) intent
+				NetworkInfo nwInfo = intent
 						.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 				// Any connection counts only if its BSSID equals the tapped entry's MAC; otherwise
 				// the progress dialog stays open.

@@ -375,8 +375,7 @@ public class TriolanPultActivity extends Activity {
     private boolean isPointInCircle(double x, double y) {
         // Inside test against the joystick circle. Until onGlobalLayout has run, centre and radius
         // are 0, so only the point (0,0) counts as inside and almost every touch is ignored.
-        boolean isInCircle = ((Math.pow((joystickCenterX - x), 2) + (Math.pow((joystickCenterY - y), 2))) <= Math.pow(joystickRadius, 2));
-        return isInCircle;
+        return ((Math.pow((joystickCenterX - x), 2) + (Math.pow((joystickCenterY - y), 2))) <= Math.pow(joystickRadius, 2));
     }
 
     /**
