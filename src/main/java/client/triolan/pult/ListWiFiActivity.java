@@ -130,7 +130,7 @@ public class ListWiFiActivity extends Activity {
 			myThread.start();
 		}
 		
-		prefs = getSharedPreferences("SHARED_PREFERENCES", Context.MODE_PRIVATE);
+		prefs = getSharedPreferences(Const.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
 	}
 
 	public void setEnabledWiFi() {
@@ -200,8 +200,8 @@ public class ListWiFiActivity extends Activity {
 					int arg2, long id) {
 				// The very first tap ever only shows the help overlay and stores the flag; no
 				// connection happens on that tap.
-				if (prefs.getBoolean("first_touch_on_pristavka", true)) {
-					prefs.edit().putBoolean("first_touch_on_pristavka", false).commit();
+				if (prefs.getBoolean(Const.SHARED_PREFERENCES_IF_FIRST_TOUCH_ON_PRISTAVKA, true)) {
+					prefs.edit().putBoolean(Const.SHARED_PREFERENCES_IF_FIRST_TOUCH_ON_PRISTAVKA, false).commit();
 					ivHelpMain.setVisibility(View.VISIBLE);
 				} else {
 					// Kept in fields because WifiReceiver needs them after the connection

@@ -350,12 +350,12 @@ public class TriolanPultActivity extends Activity {
             }
         });
 
-        prefs = getSharedPreferences("SHARED_PREFERENCES", MODE_PRIVATE);
+        prefs = getSharedPreferences(Const.SHARED_PREFERENCES_NAME, MODE_PRIVATE);
 
         // The flag is written before the help is shown, so the help opens automatically only on
         // the first launch.
-        if (prefs.getBoolean("first_run_pult", true)) {
-            prefs.edit().putBoolean("first_run_pult", false).commit();
+        if (prefs.getBoolean(Const.SHARED_PREFERENCES_IF_FIRST_RUN_PULT, true)) {
+            prefs.edit().putBoolean(Const.SHARED_PREFERENCES_IF_FIRST_RUN_PULT, false).commit();
             showHelpWindow(); // видим справку
         }
     }

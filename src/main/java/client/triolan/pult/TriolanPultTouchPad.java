@@ -255,11 +255,11 @@ public class TriolanPultTouchPad extends Activity implements OnTouchListener {
 		touchview.setImageBitmap(bitmap);
 
 		// preferences
-		prefs = getSharedPreferences("SHARED_PREFERENCES", Context.MODE_PRIVATE);
+		prefs = getSharedPreferences(Const.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
 		// The flag is stored before the help is shown, so the help appears automatically only
 		// once.
-		if (prefs.getBoolean("first_run_touchpad", true)) {
-			prefs.edit().putBoolean("first_run_touchpad", false).commit();
+		if (prefs.getBoolean(Const.SHARED_PREFERENCES_IF_FIRST_RUN_TOUCHPAD, true)) {
+			prefs.edit().putBoolean(Const.SHARED_PREFERENCES_IF_FIRST_RUN_TOUCHPAD, false).commit();
 			showHelpWindow();
 		}
 	}
