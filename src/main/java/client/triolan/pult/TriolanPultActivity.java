@@ -273,7 +273,7 @@ public class TriolanPultActivity extends Activity {
                 // volumeTimer is created anew in onStartTrackingTouch, since a cancelled Timer
                 // cannot be reused.
                 volumeTimer.cancel(); // при отпускании seekbar  останавливаем timer
-                seekBar.setProgress(15);
+                seekBar.setProgress(volumeProgress);
                 plusButtonLightOff();
                 minusButtonLightOff();
             }
